@@ -34,7 +34,7 @@ import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.activity.forum.ForumSignUpActivity;
 import com.wellaren.activity.forum.ForumStatisticsActivity;
 import com.wellaren.context.ApplicationContext;
-import com.wellaren.data.forum.ForumModule;
+import com.wellaren.model.forum.ForumModule;
 import com.wellaren.fragment.BaseFragment;
 import com.wellaren.task.BackgroundTask;
 import com.wellaren.util.ColorUtils;
@@ -422,10 +422,10 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 							try {
 								// Passing the old controller lets the view reuse it instead of
 								// building a new one on each bind.
-								DraweeController avatarController = Fresco.a
-										.b()
+								DraweeController avatarController = Fresco
+										.newDraweeControllerBuilder()
 										.setOldController(avatarImageView.getController())
-										.a(false)
+										.setTapToRetryEnabled(false)
 										.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build()).build();
 
 								avatarImageView.setController(avatarController);
@@ -622,19 +622,19 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 							// header icon is never left blank.
 							if (TextUtils.isEmpty(avatarUrl)) {
 								if (applicationContext.metadataManager.metadata.PrimaryBgColor.equals("DARK")) {
-									DraweeController avatarController = Fresco.a
-											.b()
+									DraweeController avatarController = Fresco
+											.newDraweeControllerBuilder()
 											.setOldController(avatarImageView.getController())
-											.a(false)
+											.setTapToRetryEnabled(false)
 											.setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())
 											.build();
 									avatarImageView.setController(avatarController);
 								} else {
-									DraweeController avatarController = Fresco.a
-											.b()
+									DraweeController avatarController = Fresco
+											.newDraweeControllerBuilder()
 											.setOldController(avatarImageView
 													.getController())
-											.a(false)
+											.setTapToRetryEnabled(false)
 											.setImageRequest(ImageRequestBuilder
 													.newBuilderWithResourceId(R.drawable.default_avatar_light)
 													.build()).build();
@@ -642,10 +642,10 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 								}
 							} else {
 
-								DraweeController avatarController = Fresco.a
-										.b()
+								DraweeController avatarController = Fresco
+										.newDraweeControllerBuilder()
 										.setOldController(avatarImageView.getController())
-										.a(false)
+										.setTapToRetryEnabled(false)
 										.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build()).build();
 
 								avatarImageView.setController(avatarController);

@@ -37,7 +37,9 @@ import com.wellaren.service.ForumService;
 import com.wellaren.task.BackgroundTask;
 import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ErrorLogger;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.zizo.weather.R;
 
 import it.gmariotti.cardslib.library.view.CardViewNative;
@@ -80,7 +82,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		View layout = null;
 		// Only the exact value "DARK" selects the dark layout; any other value falls to the light
 		// one.
-		if (appContext.configManager.theme.PrimaryBgColor.equals("DARK")) {
+		if (appContext.metadataManager.metadata.PrimaryBgColor.equals("DARK")) {
 			layout = inflater.inflate(R.layout.forum_statistics_dark, null);
 		} else {
 			layout = inflater.inflate(R.layout.forum_statistics_light, null);
@@ -96,7 +98,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		// The id keys both the module lookup and every service call the task makes.
 		moduleId = getArguments().getLong("ARG_MODULE_ID");
 
-		forumModule = appContext.forumService.getModule(moduleId);
+		forumModule = appContext.forumManager.getForumModule(moduleId);
 
 		// These views are looked up through the activity rather than this fragment's view, so they
 		// must already be attached to the activity's hierarchy at this point.
@@ -121,7 +123,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			MenuItem item = menu.findItem(R.id.menu_refresh);
 			// parseColor throws on a malformed config colour; the catch logs it and the item keeps
 			// the icon from the menu resource.
-			int backgroundColor = Color.parseColor(appContext.configManager.theme.ActionBarBgColor);
+			int backgroundColor = Color.parseColor(appContext.metadataManager.metadata.ActionBarBgColor);
 			// A white contrast colour means a dark bar, so the white icon is used; otherwise the
 			// black one.
 			if (ColorUtils.getContrastColor(backgroundColor) == Color.WHITE) {
@@ -141,7 +143,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		case R.id.menu_refresh:
 			// A null or finished task allows a new load; while one is pending or running the tap
 			// does nothing.
-			if (task == null || task.status == BackgroundTask.Status.FINISHED) {
+			if (task == null || task.status == BackgroundTask.BackgroundTaskStatus.FINISHED) {
 				task = new LoadStatisticsTask();
 				task.execute(new Void[0]);
 			}
@@ -233,14 +235,14 @@ public final class ForumStatisticsFragment extends Fragment {
 				if (items.size() > 0) {
 					StatisticsCard card = new StatisticsCard(appContext);
 					card.items = items;
-					card.w();
+					card.init();
 
 					// The first load sets the card on the view; later loads pass the new card to
-					// a(card) on the existing view instead.
+					// replaceCard(card) on the existing view instead.
 					if (statisticsCard.getCard() == null) {
 						statisticsCard.setCard(card);
 					} else {
-						statisticsCard.a(card);
+						statisticsCard.replaceCard(card);
 					}
 					statisticsCard.setVisibility(View.VISIBLE);
 					emptyView.setVisibility(View.GONE);
@@ -291,10 +293,10 @@ public final class ForumStatisticsFragment extends Fragment {
 				// A module without config gets it loaded before statistics are requested; any
 				// exception is logged and leaves result null.
 				if (forumModule.config == null) {
-					appContext.forumService.loadConfig(moduleId);
+					appContext.forumManager.loadConfig(moduleId);
 				}
 
-				result = appContext.forumService.getStatistics(moduleId);
+				result = appContext.forumManager.getStatistics(moduleId);
 			} catch (Exception ex) {
 				ErrorLogger.log(ex);
 			}
@@ -340,14 +342,14 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 	}
 
-	public final class StatisticsCard extends it.gmariotti.cardslib.library.prototypes.a_2 {
+	public final class StatisticsCard extends it.gmariotti.cardslib.library.prototypes.CardWithList {
 		/**
-		 * Assigned by onPostExecute before the card is built; c() iterates it, so it must be
+		 * Assigned by onPostExecute before the card is built; initChildren() iterates it, so it must be
 		 * non-null by then.
 		 */
 		List<StatisticsItem> items;
 
-		private List<c_2> rows;
+		private List<ListObject> rows;
 
 		public StatisticsCard(Context context) {
 			super(context);
@@ -355,25 +357,25 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		protected final it.gmariotti.cardslib.library.a.i a() {
+		protected final it.gmariotti.cardslib.library.internal.CardHeader initCardHeader() {
 			// The header gets the statistics title; imageUrl is never set here, so its icon ends
 			// up hidden.
-			StatisticsHeader header = new StatisticsHeader(v);
-			header.A = ForumStatisticsFragment.this.getString(R.string.statistics);
+			StatisticsHeader header = new StatisticsHeader(mContext);
+			header.mTitle = ForumStatisticsFragment.this.getString(R.string.statistics);
 			return header;
 		}
 
 		@Override
-		protected final void b() {
+		protected final void initCard() {
 			a(false);
 		}
 
 
 		@Override
-		protected final List<c_2> c() {
+		protected final List<ListObject> initChildren() {
 
 			// Rebuilt from items on every call, so the rows always match the current list.
-			rows = new ArrayList<c_2>();
+			rows = new ArrayList<ListObject>();
 
 
 			for (StatisticsItem item : items) {
@@ -391,18 +393,18 @@ public final class ForumStatisticsFragment extends Fragment {
 			return rows;
 		}
 
-		public final class StatisticsRow extends a_3 {
+		public final class StatisticsRow extends DefaultListObject {
 			public String label;
 			public String value;
 			public int iconRes;
 
-			public StatisticsRow(it.gmariotti.cardslib.library.a.b_2 parentCard) {
+			public StatisticsRow(it.gmariotti.cardslib.library.internal.Card parentCard) {
 				super(parentCard);
 				// Tapping a row shows its full value in a long toast, which recovers text that the
 				// row view cut short.
-				this.a(new d_2() {
+				this.setOnItemClickListener(new OnItemClickListener() {
 					@Override
-					public final void a(c_2 item) {
+					public final void a(ListObject item) {
 						StatisticsRow row = (StatisticsRow) item;
 						Toast.makeText(appContext, row.value, Toast.LENGTH_LONG).show();
 					}
@@ -412,7 +414,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public final View a(it.gmariotti.cardslib.library.prototypes.a_2.c_2 cardChildItem, View view) {
+		public final View a(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject cardChildItem, View view) {
 
 			TextView label = (TextView) view.findViewById(R.id.row_label);
 			TextView value = (TextView) view.findViewById(R.id.row_value);
@@ -437,10 +439,10 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public final int d() {
+		public final int getChildLayoutId() {
 			int resourceIdThumb = R.layout.forum_statistics_cardwithlist_item_dark;
 			// Row layout follows the same DARK check as the fragment layout.
-			if (appContext.configManager.theme.PrimaryBgColor.equals("DARK")) {
+			if (appContext.metadataManager.metadata.PrimaryBgColor.equals("DARK")) {
 				resourceIdThumb = R.layout.forum_statistics_cardwithlist_item_dark;
 			} else {
 				resourceIdThumb = R.layout.forum_statistics_cardwithlist_item_light;
@@ -449,7 +451,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			return resourceIdThumb;
 		}
 
-		public final class StatisticsHeader extends it.gmariotti.cardslib.library.a.i {
+		public final class StatisticsHeader extends it.gmariotti.cardslib.library.internal.CardHeader {
 
 			public String imageUrl;
 
@@ -470,11 +472,11 @@ public final class ForumStatisticsFragment extends Fragment {
 							imageView.setVisibility(View.GONE);	
 						} else {
 							try {
-								imageView.setController(com.facebook.drawee.a.a.a_2.a.b()
-										.a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(imageUrl)).a())
-										.a(false)
-										.a(imageView.getController())
-										.c());
+								imageView.setController(Fresco.newDraweeControllerBuilder()
+										.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build())
+										.setTapToRetryEnabled(false)
+										.setOldController(imageView.getController())
+										.build());
 							} catch (Exception ex) {
 								ErrorLogger.log(ex);
 							}
@@ -483,10 +485,10 @@ public final class ForumStatisticsFragment extends Fragment {
 
 					TextView textViewTitle = (TextView) view.findViewById(R.id.card_header_title);
 					if (textViewTitle != null) {
-						textViewTitle.setText(A);
+						textViewTitle.setText(mTitle);
 						// Title colour follows the theme so it stays readable on a dark or light
 						// card.
-						if (appContext.configManager.theme.PrimaryBgColor.equals("DARK")) {
+						if (appContext.metadataManager.metadata.PrimaryBgColor.equals("DARK")) {
 							textViewTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 						} else {
 							textViewTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));

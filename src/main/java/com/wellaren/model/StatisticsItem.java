@@ -1,0 +1,7 @@
+package com.wellaren.model;
+
+/** One labelled value of a statistics card. */
+public class StatisticsItem {
+	public String label;
+	public String value;
+}
