@@ -255,6 +255,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 				}
 				forumCard.setVisibility(View.VISIBLE);
 			}
+			// The load may have signed in: rebuild the menu so that search follows the sign-in state.
+			getActivity().supportInvalidateOptionsMenu();
 			// fade out the progress bar once the cards are shown
 			try {
 				if (getView() != null) {

@@ -10,13 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
@@ -68,8 +66,7 @@ public class ForumAccountFragmentTest extends ForumServerTest {
 	public void darkThemeSelectsDarkLayouts() throws Exception {
 		app.metadataManager.metadata.PrimaryBgColor = "DARK";
 		View account = launchMain().findViewById(R.id.card_account);
-		assertEquals(Color.WHITE, ((TextView) account.findViewById(R.id.card_header_title)).getCurrentTextColor());
-		assertEquals(Color.WHITE, ((TextView) account.findViewById(R.id.row_label)).getCurrentTextColor());
+		assertDark(account);
 		idleUntil(() -> cached(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark)));
 	}
 
@@ -129,10 +126,12 @@ public class ForumAccountFragmentTest extends ForumServerTest {
 
 	@Test
 	public void menuSearchFollowsSignInAndIconsContrastTheActionBar() throws Exception {
-		assertFalse(menu(launchMain()).findItem(R.id.menu_search).isVisible());
+		MainActivity activity = launchMain();
+		assertFalse(menu(activity).findItem(R.id.menu_search).isVisible());
 		app.metadataManager.metadata.ActionBarBgColor = "#FFEB3B";
 		storeCredentials("alice", "wonderland");
-		MainActivity activity = launchMain();
+		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+		loaded(activity);
 		MenuItem search = menu(activity).findItem(R.id.menu_search);
 		assertTrue(search.isVisible());
 		assertEquals(R.drawable.ic_search_black_24dp, shadowOf(search.getIcon()).getCreatedFromResId());

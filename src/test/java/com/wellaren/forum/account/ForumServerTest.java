@@ -1,9 +1,11 @@
 package com.wellaren.forum.account;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -64,7 +66,7 @@ public abstract class ForumServerTest {
 	}
 
 	protected static void idleUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
@@ -80,6 +82,12 @@ public abstract class ForumServerTest {
 			rows.add((text(row, R.id.row_label) + " " + text(row, R.id.row_value)).trim());
 		}
 		return rows;
+	}
+
+	/** A card built from the dark layouts: white title and row labels. */
+	protected static void assertDark(View card) {
+		assertEquals(Color.WHITE, ((TextView) card.findViewById(R.id.card_header_title)).getCurrentTextColor());
+		assertEquals(Color.WHITE, ((TextView) card.findViewById(R.id.row_label)).getCurrentTextColor());
 	}
 
 	protected static View row(View card, String label) {

@@ -69,6 +69,13 @@ public class ForumStatisticsFragmentTest extends ForumServerTest {
 	}
 
 	@Test
+	public void darkThemeSelectsDarkLayouts() throws Exception {
+		app.metadataManager.metadata.PrimaryBgColor = "DARK";
+		View card = launchStatistics().findViewById(R.id.card_statistics_stats);
+		assertDark(card);
+	}
+
+	@Test
 	public void refusalsUnreachableServersAndEmptyAnswersShowTheEmptyView() throws Exception {
 		module().config = new com.wellaren.model.forum.ForumModule.Config();
 		module().url = module().url.replace("/forum", "/elsewhere");
