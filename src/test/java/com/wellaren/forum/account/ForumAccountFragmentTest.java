@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -195,9 +196,11 @@ public class ForumAccountFragmentTest extends ForumServerTest {
 		MainActivity activity = launchMain();
 		View account = activity.findViewById(R.id.card_account);
 		row(account, "Sign in").performClick();
-		assertEquals(3, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+		IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(3, signIn.requestCode);
+		assertEquals(ForumSignInActivity.class.getName(), signIn.intent.getComponent().getClassName());
 		row(account, "Sign up").performClick();
-		org.robolectric.shadows.ShadowActivity.IntentForResult signUp = shadowOf(activity).getNextStartedActivityForResult();
+		IntentForResult signUp = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(7, signUp.requestCode);
 		assertEquals(ForumSignUpActivity.class.getName(), signUp.intent.getComponent().getClassName());
 	}

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.sun.net.httpserver.HttpServer;
 import com.wellaren.activity.forum.ForumStatisticsActivity;
 import com.wellaren.model.StatisticsItem;
+import com.wellaren.model.forum.ForumModule;
 import com.zizo.weather.R;
 
 import it.gmariotti.cardslib.library.internal.Card;
@@ -77,7 +78,8 @@ public class ForumStatisticsFragmentTest extends ForumServerTest {
 
 	@Test
 	public void refusalsUnreachableServersAndEmptyAnswersShowTheEmptyView() throws Exception {
-		module().config = new com.wellaren.model.forum.ForumModule.Config();
+		// With a config present the refusal comes from the statistics request itself.
+		module().config = new ForumModule.Config();
 		module().url = module().url.replace("/forum", "/elsewhere");
 		ForumStatisticsActivity activity = launchStatistics();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.empty).getVisibility());
@@ -95,6 +97,7 @@ public class ForumStatisticsFragmentTest extends ForumServerTest {
 		});
 		empty.start();
 		module().url = "http://" + empty.getAddress().getHostString() + ":" + empty.getAddress().getPort() + "/forum";
+		// First an answer with no counters, then the same server stopped: unreachable.
 		for (int i = 0; i < 2; i++) {
 			ShadowToast.reset();
 			activity.findViewById(R.id.empty).setVisibility(View.GONE);
