@@ -103,7 +103,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			forumCard.setVisibility(View.GONE);
 			
 			cardsTask = new LoadCardsTask();
-			cardsTask.execute(new Void[0]);
+			cardsTask.execute();
 		}
 	}
 
@@ -161,7 +161,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			// repeated taps never run two loads at once; a tap during a running load is ignored.
 			if (cardsTask == null || cardsTask.status == BackgroundTask.BackgroundTaskStatus.FINISHED) {
 				cardsTask = new LoadCardsTask();
-				cardsTask.execute(new Void[0]);
+				cardsTask.execute();
 			}
 			break;
 		}
@@ -176,7 +176,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		if (requestCode == 111) {
 
 			cardsTask = new LoadCardsTask();
-			cardsTask.execute(new Void[0]);
+			cardsTask.execute();
 		} 
 	}
 	
@@ -744,8 +744,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 													.setUserName(forumModule, null);
 											applicationContext.forumCredentialManager
 													.setPassword(forumModule, null);
-											new SignOutTask().execute(new Void[0]);
-											((MainActivity) (getActivity())).refreshNavigation();
+											new SignOutTask().execute();
+											((MainActivity) getActivity()).refreshNavigation();
 										}
 									})
 							.setNegativeButton(

@@ -111,7 +111,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		emptyView.setVisibility(View.GONE);
 
 		task = new LoadStatisticsTask();
-		task.execute(new Void[0]);
+		task.execute();
 	}
 
 	@Override
@@ -145,7 +145,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			// does nothing.
 			if (task == null || task.status == BackgroundTask.BackgroundTaskStatus.FINISHED) {
 				task = new LoadStatisticsTask();
-				task.execute(new Void[0]);
+				task.execute();
 			}
 			break;
 		}
@@ -159,7 +159,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		// running.
 		if (requestCode == 111) {
 			task = new LoadStatisticsTask();
-			task.execute(new Void[0]);
+			task.execute();
 		}
 	}
 
