@@ -177,56 +177,50 @@ public final class ForumStatisticsFragment extends Fragment {
 				return;
 			}
 
-			ForumService.Result<ForumStatistics> result2 = (ForumService.Result<ForumStatistics>) result;
+			ForumService.Result<ForumStatistics> statistics = (ForumService.Result<ForumStatistics>) result;
 			// Both the success flag and the data must be present; anything else shows the empty
 			// view, plus the server message if there is one.
-			if (result2 != null && result2.success == true && result2.data != null) {
+			if (statistics != null && statistics.success && statistics.data != null) {
 				// A default-locale DecimalFormat groups digits, so 1234567 becomes "1,234,567" in
 				// an English locale.
 				DecimalFormat df = new DecimalFormat();
 				List<StatisticsItem> items = new ArrayList<StatisticsItem>();
 				// A null counter is left out rather than shown as zero, so the card lists only the
 				// values that were returned.
-				if (result2.data.totalThreads != null) {
+				if (statistics.data.totalThreads != null) {
 					StatisticsItem item = new StatisticsItem();
 					item.label = getString(R.string.total_threads);
-					String value = df.format(result2.data.totalThreads);
-					item.value = value;
+					item.value = df.format(statistics.data.totalThreads);
 					items.add(item);
 				}
-				if (result2.data.totalPosts != null) {
+				if (statistics.data.totalPosts != null) {
 					StatisticsItem item = new StatisticsItem();
 					item.label = getString(R.string.total_posts);
-					String value = df.format(result2.data.totalPosts);
-					item.value = value;
+					item.value = df.format(statistics.data.totalPosts);
 					items.add(item);
 				}
-				if (result2.data.totalMembers != null) {
+				if (statistics.data.totalMembers != null) {
 					StatisticsItem item = new StatisticsItem();
 					item.label = getString(R.string.total_members);
-					String value = df.format(result2.data.totalMembers);
-					item.value = value;
+					item.value = df.format(statistics.data.totalMembers);
 					items.add(item);
 				}
-				if (result2.data.activeMembers != null) {
+				if (statistics.data.activeMembers != null) {
 					StatisticsItem item = new StatisticsItem();
 					item.label = getString(R.string.active_members);
-					String value = df.format(result2.data.activeMembers);
-					item.value = value;
+					item.value = df.format(statistics.data.activeMembers);
 					items.add(item);
 				}
-				if (result2.data.totalOnline != null) {
+				if (statistics.data.totalOnline != null) {
 					StatisticsItem item = new StatisticsItem();
 					item.label = getString(R.string.total_online);
-					String value = df.format(result2.data.totalOnline);
-					item.value = value;
+					item.value = df.format(statistics.data.totalOnline);
 					items.add(item);
 				}
-				if (result2.data.guestOnline != null) {
+				if (statistics.data.guestOnline != null) {
 					StatisticsItem item = new StatisticsItem();
 					item.label = getString(R.string.guest_online);
-					String value = df.format(result2.data.guestOnline);
-					item.value = value;
+					item.value = df.format(statistics.data.guestOnline);
 					items.add(item);
 				}
 
@@ -257,9 +251,8 @@ public final class ForumStatisticsFragment extends Fragment {
 				emptyView.setVisibility(View.VISIBLE);
 
 				// Message
-				if (result2 != null && result2.message != null && result2.message.length() > 0) {
-					String msg = result2.message;
-					Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+				if (statistics != null && statistics.message != null && statistics.message.length() > 0) {
+					Toast.makeText(getActivity(), statistics.message, Toast.LENGTH_LONG).show();
 				}
 			}
 
