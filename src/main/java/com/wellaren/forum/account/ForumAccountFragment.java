@@ -187,10 +187,10 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 	}
 
 	@Override
-	public boolean onQueryTextSubmit(String s) {
+	public boolean onQueryTextSubmit(String query) {
 		Intent intent = new Intent(applicationContext, ForumSearchActivity.class);
 		intent.putExtra("ARG_MODULE_ID", moduleId);
-		intent.putExtra("ARG_SEARCH_QUERY", s);
+		intent.putExtra("ARG_SEARCH_QUERY", query);
 		applicationContext.startActivity(intent);
 		// Collapses the search view after launching the search screen, so returning shows the
 		// normal action bar.
@@ -261,11 +261,11 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			try {
 				if (getView() != null) {
 					final ProgressBar bar = (ProgressBar) getView().findViewById(R.id.progress);
-					Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(getActivity(),R.anim.fade_out_fast);
+					Animation fadeOut = AnimationUtils.loadAnimation(getActivity(),R.anim.fade_out_fast);
 					// The listener hides the bar when the fade ends; without it the bar would
 					// become visible again after the animation.
-					hyperspaceJumpAnimation.setAnimationListener(new ProgressBarAnimationListener(bar));
-					bar.startAnimation(hyperspaceJumpAnimation);
+					fadeOut.setAnimationListener(new ProgressBarAnimationListener(bar));
+					bar.startAnimation(fadeOut);
 				}
 			} catch (Exception ex) {
 				ErrorLogger.log(ex);
@@ -382,11 +382,11 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		public View a(ListObject arg0, View view) {
+		public View a(ListObject cardChildItem, View view) {
 			TextView labelView = (TextView) view.findViewById(R.id.row_label);
 			TextView valueView = (TextView) view.findViewById(R.id.row_value);
 			ImageView icon = (ImageView) view.findViewById(R.id.icon);
-			final ForumInfoCard card = (ForumInfoCard) arg0;
+			final ForumInfoCard card = (ForumInfoCard) cardChildItem;
 			labelView.setText(card.label);
 			valueView.setText(card.value);
 			icon.setImageResource(card.iconResId);
@@ -466,8 +466,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 				super(parent);
 				setOnItemClickListener(new OnItemClickListener() {
 					@Override
-					public void a(ListObject c) {
-						ForumInfoCard card = (ForumInfoCard) c;
+					public void a(ListObject item) {
+						ForumInfoCard card = (ForumInfoCard) item;
 						// Keys must match those set in initChildren; a key with no matching branch
 						// does nothing on click.
 						if (card.key.equals("STATISTICS")) {
@@ -586,11 +586,11 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		public View a(ListObject arg0, View view) {
+		public View a(ListObject cardChildItem, View view) {
 			TextView labelView = (TextView) view.findViewById(R.id.row_label);
 			TextView valueView = (TextView) view.findViewById(R.id.row_value);
 			ImageView icon = (ImageView) view.findViewById(R.id.icon);
-			final AccountCard card = (AccountCard) arg0;
+			final AccountCard card = (AccountCard) cardChildItem;
 			labelView.setText(card.label);
 			valueView.setText(card.value);
 			icon.setImageResource(card.iconResId);
@@ -686,8 +686,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 				super(parent);
 				setOnItemClickListener(new OnItemClickListener() {
 					@Override
-					public void a(ListObject c) {
-						AccountCard card = (AccountCard) c;
+					public void a(ListObject item) {
+						AccountCard card = (AccountCard) item;
 						if (card.key.equals("MESSAGE")) {
 							Intent intent = new Intent(applicationContext, ForumMessageActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);

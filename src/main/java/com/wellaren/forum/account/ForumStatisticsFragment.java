@@ -433,15 +433,15 @@ public final class ForumStatisticsFragment extends Fragment {
 
 		@Override
 		public final int getChildLayoutId() {
-			int resourceIdThumb = R.layout.forum_statistics_cardwithlist_item_dark;
+			int layoutId;
 			// Row layout follows the same DARK check as the fragment layout.
 			if (appContext.metadataManager.metadata.PrimaryBgColor.equals("DARK")) {
-				resourceIdThumb = R.layout.forum_statistics_cardwithlist_item_dark;
+				layoutId = R.layout.forum_statistics_cardwithlist_item_dark;
 			} else {
-				resourceIdThumb = R.layout.forum_statistics_cardwithlist_item_light;
+				layoutId = R.layout.forum_statistics_cardwithlist_item_light;
 			}
 
-			return resourceIdThumb;
+			return layoutId;
 		}
 
 		public final class StatisticsHeader extends it.gmariotti.cardslib.library.internal.CardHeader {
